@@ -1,0 +1,59 @@
+package com.telvator.businesstrack.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Static accessors over the "BusinessTrack" preferences file, opened in private mode (0). String
+ * getters return null and int getters return 0 when a key has never been written.
+ */
+public final class TrackPrefs {
+
+	public static boolean isMobileInfoSubmitted(Context context) {
+		return context.getSharedPreferences("BusinessTrack", 0).getBoolean("mobile_info_submitted", false);
+	}
+	
+	public static void setMobileInfoSubmitted(Context context) {
+		SharedPreferences.Editor editor;
+		(editor = context.getSharedPreferences("BusinessTrack", 0).edit()).putBoolean("mobile_info_submitted", true);
+		// commit() writes synchronously and blocks until the value is on disk.
+		editor.commit();
+	}
+	
+	public static String getFirstBootTime(Context context) {
+		return context.getSharedPreferences("BusinessTrack", 0).getString("app_first_boot_time", null);
+	}
+	
+	public static int getBootCount(Context context) {
+		return context.getSharedPreferences("BusinessTrack", 0).getInt("app_boot_count", 0);
+	}
+	
+	public static void incrementBootCount(Context context) {
+		SharedPreferences sp = context.getSharedPreferences("BusinessTrack", 0);
+		// Starts from 0 when the key is absent, so the first call stores 1.
+		int f = sp.getInt("app_boot_count", 0);
+		SharedPreferences.Editor editor;
+		(editor = sp.edit()).putInt("app_boot_count", ++f);
+		editor.commit();
+	}
+	
+	public static String getAppKey(Context context) {
+		return context.getSharedPreferences("BusinessTrack", 0).getString("app_key", null);
+	}
+
+	public static String getAppChannelId(Context context) {
+		return context.getSharedPreferences("BusinessTrack", 0).getString("app_channel_id", null);
+	}
+	
+	public static int getScreenWidth(Context context) {
+		return context.getSharedPreferences("BusinessTrack", 0).getInt("screen_width", 0);
+	}
+
+	public static int getScreenHeight(Context context) {
+		return context.getSharedPreferences("BusinessTrack", 0).getInt("screen_height", 0);
+	}
+
+	public static String getScreenDensity(Context context) {
+		return context.getSharedPreferences("BusinessTrack", 0).getString("screen_density", null);
+	}
+}
