@@ -61,6 +61,7 @@ public class BusinessTrack {
         appContext = app;
         Intent service = new Intent(app, EventService.class);
         service.setAction("com.telvator.mobiletrack.eventservice.action.activity.onresume");
+        putPageExtras(service, app);
         app.startService(service);
     }
 
@@ -72,6 +73,7 @@ public class BusinessTrack {
 
         Intent service = new Intent(appContext, EventService.class);
         service.setAction("com.telvator.mobiletrack.eventservice.action.activity.onpause");
+        putPageExtras(service, appContext);
         appContext.startService(service);
     }
 
@@ -229,6 +231,16 @@ public class BusinessTrack {
      */
     public static final String getEncryptedString(String source) {
         return StringEncryptor.encrypt(source);
+    }
+
+    /**
+     * Adds the extras that EventService reads for an activity start or end.
+     */
+    private static void putPageExtras(Intent service, Context activity) {
+        service.putExtra("com.telvator.mobiletrack.eventservice.extra.appkey", AppConfig.getAppKey(activity));
+        service.putExtra("com.telvator.mobiletrack.eventservice.extra.session.id",
+                ZampAppAnalytics.getSession(activity).getSessionId(activity));
+        service.putExtra("com.telvator.mobiletrack.eventservice.extra.page.name", activity.getClass().getSimpleName());
     }
 
     /**

@@ -131,7 +131,7 @@ public final class EventReporter {
     	            		if(!TextUtils.isEmpty(eventInfo)){
     	            			try {
     	            				JSONObject jsonObj = new JSONObject(eventInfo);
-    								com.telvator.businesstrack.core.upload.EventReporter.sendEvent(jsonObj);
+    								com.telvator.businesstrack.core.report.EventSender.sendEvent(jsonObj);
     							} catch (JSONException e) {
     								e.printStackTrace();
     							}
@@ -152,7 +152,7 @@ public final class EventReporter {
     								e.printStackTrace();
     							}
     	            		}
-    	            		com.telvator.businesstrack.core.upload.EventReporter.sendConversion(eventId, jsonObj);
+    	            		com.telvator.businesstrack.core.report.EventSender.sendConversion(eventId, jsonObj);
     	            	}
     	            	break;
     	            case 10: // conversion end
@@ -167,7 +167,7 @@ public final class EventReporter {
     								e.printStackTrace();
     							}
     	            		}
-    	            		com.telvator.businesstrack.core.upload.EventReporter.sendRealTimeEvent(eventId, jsonObj);
+    	            		com.telvator.businesstrack.core.report.EventSender.sendRealTimeEvent(eventId, jsonObj);
     	            	}
     	            default:
     	            	break;
