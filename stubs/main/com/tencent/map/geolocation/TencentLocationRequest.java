@@ -2,13 +2,12 @@
 package com.tencent.map.geolocation;
 
 /**
- * What a location request asks for; the stand-in manager uses the interval.
+ * What a location request asks for. The stand-in manager uses only the interval: Android's
+ * network provider has no request level or cache choice, so those setters keep nothing.
  */
 public final class TencentLocationRequest {
     public static final int REQUEST_LEVEL_GEO = 0;
 
-    private int requestLevel;
-    private boolean allowCache;
     private long interval;
 
     public static TencentLocationRequest create() {
@@ -16,12 +15,10 @@ public final class TencentLocationRequest {
     }
 
     public TencentLocationRequest setRequestLevel(int requestLevel) {
-        this.requestLevel = requestLevel;
         return this;
     }
 
     public TencentLocationRequest setAllowCache(boolean allowCache) {
-        this.allowCache = allowCache;
         return this;
     }
 
