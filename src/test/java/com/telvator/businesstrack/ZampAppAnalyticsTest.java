@@ -158,8 +158,10 @@ public class ZampAppAnalyticsTest extends TrackTestBase {
 
     @Test
     public void uncaughtExceptionIsStoredAndSentToTrackingAfterNextSend() throws Exception {
-        ZampAppAnalytics.init(app, "key-1", "channel-1");
-        next("/app/a");
+        // Stored while offline, so no send can take the crash before it is counted.
+        connectNetwork(app, false);
+        ZampAppAnalytics.init(app, "key-1", null);
+        awaitStored(1);
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         AtomicReference<Throwable> previous = new AtomicReference<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> previous.set(e));
@@ -174,12 +176,14 @@ public class ZampAppAnalyticsTest extends TrackTestBase {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
         assertTrue(previous.get() instanceof IllegalArgumentException);
-        awaitStored(1);
+        awaitStored(2);
 
+        connectNetwork(app, true);
         ZampAppAnalytics.onPageStart(app, "Home");
         RecordedRequest crash = next("/app/c");
         assertEquals("tracking.example", crash.getHeader("Host"));
         assertEquals("java.lang.IllegalArgumentException", param(crash, "et"));
+        assertEquals("null", param(crash, "cid"));
         awaitStored(0);
     }
 

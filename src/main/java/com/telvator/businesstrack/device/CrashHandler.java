@@ -88,13 +88,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 					.append("aid").append("=").append(androidId).append("&")
 					.append("appkey").append("=").append(appkey).append("&")
 					.append("sid").append("=").append(session.getSessionId(context)).append("&")
-					.append("cid").append("=").append(URLEncoder.encode(cid, "UTF-8")).append("&")
+					.append("cid").append("=").append(cid!=null?URLEncoder.encode(cid,"UTF-8"):cid).append("&")
 					.append("logtime").append("=").append(logTime).append("&")
 					.append("dt").append("=").append(URLEncoder.encode(dt, "UTF-8")).append("&")
 					.append("os").append("=").append(URLEncoder.encode(os, "UTF-8")).append("&")
 					.append("appv").append("=").append(appv).append("&")
 					.append("et").append("=").append(URLEncoder.encode(et, "UTF-8")).append("&")
-					.append("e").append("=").append(URLEncoder.encode(e, "UTF-8"));
+					.append("e").append("=").append(e!=null?URLEncoder.encode(e,"UTF-8"):e);
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
