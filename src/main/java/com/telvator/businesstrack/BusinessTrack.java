@@ -57,7 +57,7 @@ public class BusinessTrack {
         }
 
         // This stores the Activity itself. onPause and onDestroy use this value until an event
-        // call replaces it with the application context.
+        // call or onDestroy replaces it with the application context.
         appContext = app;
         Intent service = new Intent(app, EventService.class);
         service.setAction("com.telvator.mobiletrack.eventservice.action.activity.onresume");
@@ -86,6 +86,7 @@ public class BusinessTrack {
         Intent service = new Intent(appContext, EventService.class);
         service.setAction("com.telvator.mobiletrack.eventservice.action.ondestory");
         appContext.startService(service);
+        appContext = appContext.getApplicationContext();
     }
 
 
@@ -132,8 +133,9 @@ public class BusinessTrack {
                 // are already cached, and the new fix serves later events.
                 requestLocation();
 
-                // Fall back to the last known location while no fix has arrived yet.
-                if (latitude == 0 || longitude == 0) {
+                // Fall back to the last known location while no fix has arrived yet, if the
+                // location SDK is present.
+                if ((latitude == 0 || longitude == 0) && locationManager != null) {
                     TencentLocation location = locationManager.getLastKnownLocation();
                     if (location != null) {
                         latitude = location.getLatitude();
@@ -162,7 +164,15 @@ public class BusinessTrack {
             return;
         }
 
-        onEvent(appContext, type, map);
+        if (!TextUtils.isEmpty(deeplink)) {
+            if (map == null) {
+                map = new HashMap();
+            }
+            map.put("mdeep_link", deeplink);
+        }
+        // With a deeplink given, the application context keeps a stored Activity's intent data
+        // from replacing it.
+        onEvent(TextUtils.isEmpty(deeplink) ? appContext : appContext.getApplicationContext(), type, map);
     }
 
     public static final void onConversion(Context ctx, String conversionType, HashMap data) {
@@ -179,8 +189,9 @@ public class BusinessTrack {
             if (data == null || !data.containsKey(MAP_KEY_LATITUDE) || !data.containsKey(MAP_KEY_LONGITUDE)) {
                 requestLocation();
 
-                // Fall back to the last known location while no fix has arrived yet.
-                if (latitude == 0 || longitude == 0) {
+                // Fall back to the last known location while no fix has arrived yet, if the
+                // location SDK is present.
+                if ((latitude == 0 || longitude == 0) && locationManager != null) {
                     TencentLocation location = locationManager.getLastKnownLocation();
                     if (location != null) {
                         latitude = location.getLatitude();

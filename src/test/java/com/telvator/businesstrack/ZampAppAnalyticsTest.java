@@ -168,7 +168,9 @@ public class ZampAppAnalyticsTest extends TrackTestBase {
         try {
             ZampAppAnalytics.setReportUncaughtExceptions(app, true);
             Thread crashing = new Thread(() -> {
-                throw new IllegalArgumentException("crash");
+                IllegalArgumentException crash = new IllegalArgumentException("crash");
+                crash.setStackTrace(new StackTraceElement[0]);
+                throw crash;
             });
             crashing.start();
             crashing.join();
@@ -184,6 +186,7 @@ public class ZampAppAnalyticsTest extends TrackTestBase {
         assertEquals("tracking.example", crash.getHeader("Host"));
         assertEquals("java.lang.IllegalArgumentException", param(crash, "et"));
         assertEquals("null", param(crash, "cid"));
+        assertEquals("null", param(crash, "e"));
         awaitStored(0);
     }
 

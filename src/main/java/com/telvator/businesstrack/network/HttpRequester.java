@@ -6,6 +6,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Plain HTTP senders. Success means status 200 only; any other status or an I/O error yields
@@ -18,6 +20,11 @@ public final class HttpRequester {
 		HttpURLConnection connection = null;
 		try {
 			(connection = (HttpURLConnection)new URL(url).openConnection()).setConnectTimeout(30000);
+			if (headers != null && headers.size() > 0) {
+				for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
+					connection.setRequestProperty((String) entry.getKey(), (String) entry.getValue());
+				}
+			}
 			if (connection.getResponseCode() == 200) {
 				z = true;
 			}

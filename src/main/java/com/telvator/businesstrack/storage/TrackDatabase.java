@@ -72,13 +72,13 @@ public final class TrackDatabase extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 
-	// Stores a failed GET request; once 1000 are stored, the oldest record is dropped first
+	// Stores a failed GET request; once 1000 are stored, the oldest GET record is dropped first
 	public static final void addGetRecord(Context context, String url) {
 		int count = countTrackingErrors(context, "GET");
 		if (count >= 1000) {
 			// An id of 0 or less means no oldest row was found, and the insert then goes ahead
 			// without a deletion.
-			int firstId = getOldestErrorId(context);
+			int firstId = getOldestErrorId(context, "GET");
 			if (firstId > 0) {
 				boolean deleteSuccess = deleteTrackingError(context, firstId);
 				// If the deletion fails, the new record is not inserted, so the stored count does
@@ -104,6 +104,7 @@ public final class TrackDatabase extends SQLiteOpenHelper {
 		TrackDatabase instance = getInstance(context);
 		ContentValues c;
 		(c = new ContentValues()).put("http_url", url);
+		c.put("http_header", headers);
 		c.put("http_method", methodName);
 		SQLiteDatabase db = null;
 		synchronized (TrackDatabase.lock) {
@@ -255,9 +256,9 @@ public final class TrackDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Smallest id in the table, with no filter on method. Returns -1 if the query fails.
+	 * Smallest id among the rows of the method. Returns -1 if the query fails.
 	 */
-	private static int getOldestErrorId(Context context) {
+	private static int getOldestErrorId(Context context, String method) {
 		TrackDatabase instance = getInstance(context);
 		SQLiteDatabase db = null;
 		int oldestRecordId = -1;
@@ -266,13 +267,14 @@ public final class TrackDatabase extends SQLiteOpenHelper {
 		.append("id")
 		.append(" FROM ")
 		.append("telvatorRealTimeTrackingError")
+		.append(" WHERE http_method = ?")
 		.append(" ORDER BY ")
 		.append("id");
 		Cursor result = null;
 		synchronized (TrackDatabase.lock) {
 			try {
 				db = instance.getReadableDatabase();
-				result = db.rawQuery(rawQuery.toString(), null);
+				result = db.rawQuery(rawQuery.toString(), new String[]{method});
 				result.moveToFirst();
 				oldestRecordId = result.getInt(result.getColumnIndex("id"));
 			} catch (SQLiteException e) {
