@@ -164,15 +164,16 @@ public class BusinessTrack {
             return;
         }
 
+        Context ctx = appContext;
         if (!TextUtils.isEmpty(deeplink)) {
             if (map == null) {
                 map = new HashMap();
             }
             map.put("mdeep_link", deeplink);
+            // The application context keeps a stored Activity's intent data from replacing it.
+            ctx = appContext.getApplicationContext();
         }
-        // With a deeplink given, the application context keeps a stored Activity's intent data
-        // from replacing it.
-        onEvent(TextUtils.isEmpty(deeplink) ? appContext : appContext.getApplicationContext(), type, map);
+        onEvent(ctx, type, map);
     }
 
     public static final void onConversion(Context ctx, String conversionType, HashMap data) {
