@@ -70,7 +70,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		String cid=TrackPrefs.getAppChannelId(context);//渠道ID
 		Session session=ZampAppAnalytics.getSession(context);
 		String imei=DeviceInfo.getDeviceId(context);
-		String mac=DeviceInfo.getMacAddress2(context);
+		String mac=DeviceInfo.getMacAddress(context);
 		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd:HH-mm-ss");

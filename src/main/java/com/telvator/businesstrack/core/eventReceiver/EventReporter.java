@@ -272,7 +272,7 @@ public final class EventReporter {
      */
     public static void sendStartEvent(Context context,String appKey,String sessionId,String event){
 		String imei = DeviceInfo.getDeviceId(context.getApplicationContext());
-		String mac = DeviceInfo.getMacAddress2(context.getApplicationContext());
+		String mac = DeviceInfo.getMacAddress(context.getApplicationContext());
 		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		String logTime = formatLogTime();
 		String activityType = "1";
@@ -301,7 +301,7 @@ public final class EventReporter {
     
     public static void sendEndEvent(Context context,String appKey,String sessionId,String event){
 		String imei = DeviceInfo.getDeviceId(context.getApplicationContext());
-		String mac = DeviceInfo.getMacAddress2(context.getApplicationContext());
+		String mac = DeviceInfo.getMacAddress(context.getApplicationContext());
 		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		String logTime = formatLogTime();
 		String activityType = "2";
@@ -337,7 +337,7 @@ public final class EventReporter {
  
     public static void sendAppLaunch(Context context,String appKey,String sessionId,String channelId){
 		String imei = DeviceInfo.getDeviceId(context.getApplicationContext());
-		String mac = DeviceInfo.getMacAddress2(context.getApplicationContext());
+		String mac = DeviceInfo.getMacAddress(context.getApplicationContext());
 		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		String logTime = formatLogTime();
 		
@@ -457,7 +457,7 @@ public final class EventReporter {
     public static void sendCustomEvent(Context context,String appKey,String sessionId,String eventId,String eventName,
     									String eventParams){
 		String imei = DeviceInfo.getDeviceId(context.getApplicationContext());
-		String mac = DeviceInfo.getMacAddress2(context.getApplicationContext());
+		String mac = DeviceInfo.getMacAddress(context.getApplicationContext());
 		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		String logTime = formatLogTime();
 
@@ -532,7 +532,7 @@ public final class EventReporter {
     public static void sendErrorEvent(Context context,String appKey,String channelId,String sessionId,
     								   String type,String errorContent){
 		String imei = DeviceInfo.getDeviceId(context.getApplicationContext());
-		String mac = DeviceInfo.getMacAddress2(context.getApplicationContext());
+		String mac = DeviceInfo.getMacAddress(context.getApplicationContext());
 		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		String logTime = formatLogTime();
 		String mobileModel = DeviceInfo.getManufacturer()+" "+DeviceInfo.getModel();
