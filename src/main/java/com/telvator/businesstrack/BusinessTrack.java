@@ -42,7 +42,7 @@ public class BusinessTrack {
     private static double latitude = 0;
     private static TencentLocationListener locationListener;
     private static TencentLocationManager locationManager;
-    private static EventReporter eventSender;
+    private static EventReporter eventReporter;
 
     public final static String PATTERN_ANY = "^[\u4e00-\u9fa5a-zA-Z0-9 {}:\"_\\.,/]{1,300}$";
 
@@ -51,18 +51,18 @@ public class BusinessTrack {
     public final static String MAP_KEY_LONGITUDE = "lon";
     public final static String MAP_KEY_LOC_COORDINATE = "coor";
 
-    public static final void onResume(Activity app) {
-        if (!AppConfig.isSignatureValid(app)) {
+    public static final void onResume(Activity activity) {
+        if (!AppConfig.isSignatureValid(activity)) {
             return;
         }
 
         // This stores the Activity itself. onPause and onDestroy use this value until an event
         // call or onDestroy replaces it with the application context.
-        appContext = app;
-        Intent service = new Intent(app, EventService.class);
+        appContext = activity;
+        Intent service = new Intent(activity, EventService.class);
         service.setAction("com.telvator.mobiletrack.eventservice.action.activity.onresume");
-        putPageExtras(service, app);
-        app.startService(service);
+        putPageExtras(service, activity);
+        activity.startService(service);
     }
 
 
@@ -155,7 +155,7 @@ public class BusinessTrack {
         }
 
         String data = new JSONObject(map).toString();
-        getEventSender(appContext).postEventInfo(data);
+        getEventReporter(appContext).postEventInfo(data);
     }
 
 
@@ -216,7 +216,7 @@ public class BusinessTrack {
             dataInfo = new JSONObject(data).toString();
         }
         // With no data and no location, the conversion is posted with null data.
-        getEventSender(appContext).postConversion(conversionType, dataInfo);
+        getEventReporter(appContext).postConversion(conversionType, dataInfo);
     }
 
     /**
@@ -232,7 +232,7 @@ public class BusinessTrack {
         if (data != null) {
             dataInfo = new JSONObject(data).toString();
         }
-        getEventSender(appContext).postConversionEnd(type, dataInfo);
+        getEventReporter(appContext).postConversionEnd(type, dataInfo);
     }
 
     /**
@@ -278,7 +278,7 @@ public class BusinessTrack {
                         if (error == TencentLocation.ERROR_OK) {
                             latitude = tencentLocation.getLatitude();
                             longitude = tencentLocation.getLongitude();
-                        };
+                        }
                         // The listener removes itself after the first callback, whether or not it
                         // succeeded, so each requestLocation call produces at most one update. A
                         // failed callback leaves the previous coordinates in place.
@@ -286,7 +286,7 @@ public class BusinessTrack {
                     }
 
                     @Override
-                    public void onStatusUpdate(String s, int i, String s1) {
+                    public void onStatusUpdate(String name, int status, String desc) {
 
                     }
                 };
@@ -320,11 +320,11 @@ public class BusinessTrack {
      * One reporter is created with the first context seen and then reused. ZampAppAnalytics keeps
      * a separate instance.
      */
-    private static EventReporter getEventSender(Context ctx) {
-        if (eventSender == null) {
-            eventSender = new EventReporter(ctx);
+    private static EventReporter getEventReporter(Context ctx) {
+        if (eventReporter == null) {
+            eventReporter = new EventReporter(ctx);
         }
-        return eventSender;
+        return eventReporter;
     }
 
 }

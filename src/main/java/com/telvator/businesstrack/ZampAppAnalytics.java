@@ -47,14 +47,14 @@ import org.json.JSONObject;
  */
 public class ZampAppAnalytics {
     private static Session session;
-    private static boolean prefsInitialized = false;
+    private static boolean mobileInfoSubmitted = false;
     private static boolean logEnabled = false;
 
     private static String appKey;
     private static String channelId;
     private static JSONArray cartItems;
-    private static CrashHandler crashReporter;
-    private static EventReporter eventSender;
+    private static CrashHandler crashHandler;
+    private static EventReporter eventReporter;
 
 
     /**
@@ -103,7 +103,7 @@ public class ZampAppAnalytics {
             // On the first init, creating the session also posts the app launch event.
             session = getSession(context);
             // While the stored flag is false, onResume records the screen metrics.
-            prefsInitialized = TrackPrefs.isMobileInfoSubmitted(context);
+            mobileInfoSubmitted = TrackPrefs.isMobileInfoSubmitted(context);
 
             if (getLogStatus()) {
                 Log.i("ZampSDK", "ZampSDK init: appKey=" + appKey + " , channelId=" + channelId);
@@ -127,7 +127,7 @@ public class ZampAppAnalytics {
             if (channelId == null) {
                 channelId = TrackPrefs.getAppChannelId(context);
             }
-            getEventSender(context).postAppLaunch(session.getSessionId(context), appKey, channelId);
+            getEventReporter(context).postAppLaunch(session.getSessionId(context), appKey, channelId);
         } catch (Exception e) {
             CrashReporter.report(context, e);
         }
@@ -147,7 +147,7 @@ public class ZampAppAnalytics {
             if (appKey == null) {
                 appKey = TrackPrefs.getAppKey(activity);
             }
-            if (!prefsInitialized) {
+            if (!mobileInfoSubmitted) {
                 // Each metric is stored once, with 0 or null meaning "not yet stored". A
                 // non-numeric width or height makes parseInt throw, and the outer catch then skips
                 // the activity-start event.
@@ -171,7 +171,7 @@ public class ZampAppAnalytics {
             // The simple name is sent, so activities with the same class name in different
             // packages report alike.
             String activityName = activity.getClass().getSimpleName();
-            getEventSender(activity).postActivityStart(
+            getEventReporter(activity).postActivityStart(
                     session.getSessionId(activity), appKey, activityName
             );
         } catch (Exception e) {
@@ -196,7 +196,7 @@ public class ZampAppAnalytics {
 
             Session session = getSession(activity);
             String activityName = activity.getClass().getSimpleName();
-            getEventSender(activity).postActivityEnd(
+            getEventReporter(activity).postActivityEnd(
                     session.getSessionId(activity), appKey, activityName);
         } catch (Exception e) {
             CrashReporter.report(activity, e);
@@ -218,7 +218,7 @@ public class ZampAppAnalytics {
                 appKey = TrackPrefs.getAppKey(context);
             }
             Session session = getSession(context);
-            getEventSender(context).postPageStart(
+            getEventReporter(context).postPageStart(
                     session.getSessionId(context), appKey, pageName);
         } catch (Exception e) {
             CrashReporter.report(context, e);
@@ -240,7 +240,7 @@ public class ZampAppAnalytics {
                 appKey = TrackPrefs.getAppKey(context);
             }
             Session session = getSession(context);
-            getEventSender(context).postPageEnd(
+            getEventReporter(context).postPageEnd(
                     session.getSessionId(context), appKey, pageName);
         } catch (Exception e) {
             CrashReporter.report(context, e);
@@ -578,7 +578,7 @@ public class ZampAppAnalytics {
             if (map != null) {
                 mapData = new JSONObject(map).toString();
             }
-            getEventSender(context).postCustomEvent(session.getSessionId(context), appKey,
+            getEventReporter(context).postCustomEvent(session.getSessionId(context), appKey,
                     eventType, eventTypeId, mapData);
         } catch (Exception e) {
             CrashReporter.report(context, e);
@@ -596,8 +596,8 @@ public class ZampAppAnalytics {
             if (enabled) {
                 // The handler is installed at most once. Passing false does not uninstall one that
                 // is already in place.
-                if (crashReporter == null) {
-                    crashReporter = CrashHandler.install(context);
+                if (crashHandler == null) {
+                    crashHandler = CrashHandler.install(context);
                 }
             }
         } catch (Exception e) {
@@ -634,7 +634,7 @@ public class ZampAppAnalytics {
                 channelId = TrackPrefs.getAppChannelId(context);
             }
             Session session = getSession(context);
-            getEventSender(context).postErrorEvent(session.getSessionId(context), appKey, channelId, name, location);
+            getEventReporter(context).postErrorEvent(session.getSessionId(context), appKey, channelId, name, location);
         } catch (Exception ex) {
             CrashReporter.report(context, ex);
         }
@@ -710,10 +710,10 @@ public class ZampAppAnalytics {
      * This reporter is separate from the one in BusinessTrack and is created with the first
      * context passed.
      */
-    private static EventReporter getEventSender(Context ctx) {
-        if (eventSender == null) {
-            eventSender = new EventReporter(ctx);
+    private static EventReporter getEventReporter(Context ctx) {
+        if (eventReporter == null) {
+            eventReporter = new EventReporter(ctx);
         }
-        return eventSender;
+        return eventReporter;
     }
 }

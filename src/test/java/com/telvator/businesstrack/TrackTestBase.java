@@ -39,11 +39,11 @@ public abstract class TrackTestBase {
 
     @Before
     public void startCollector() throws Exception {
-        for (String field : new String[]{"session", "appKey", "channelId", "cartItems", "crashReporter", "eventSender"}) {
+        for (String field : new String[]{"session", "appKey", "channelId", "cartItems", "crashHandler", "eventReporter"}) {
             ReflectionHelpers.setStaticField(ZampAppAnalytics.class, field, null);
         }
-        ReflectionHelpers.setStaticField(ZampAppAnalytics.class, "prefsInitialized", false);
-        ReflectionHelpers.setStaticField(BusinessTrack.class, "eventSender", null);
+        ReflectionHelpers.setStaticField(ZampAppAnalytics.class, "mobileInfoSubmitted", false);
+        ReflectionHelpers.setStaticField(BusinessTrack.class, "eventReporter", null);
         ReflectionHelpers.setStaticField(TrackDatabase.class, "instance", null);
         BusinessTrack.appContext = null;
         app = RuntimeEnvironment.getApplication();
