@@ -16,17 +16,18 @@ import java.util.Set;
 public final class HttpRequester {
 
 	public static boolean sendGet(String url, HashMap headers) {
-		boolean z = false;
+		boolean success = false;
 		HttpURLConnection connection = null;
 		try {
-			(connection = (HttpURLConnection)new URL(url).openConnection()).setConnectTimeout(30000);
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(30000);
 			if (headers != null && headers.size() > 0) {
 				for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
 					connection.setRequestProperty((String) entry.getKey(), (String) entry.getValue());
 				}
 			}
 			if (connection.getResponseCode() == 200) {
-				z = true;
+				success = true;
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -37,7 +38,7 @@ public final class HttpRequester {
 				connection.disconnect();
 			}
 		}
-		return z;
+		return success;
 	}
 	
 	public static boolean sendPost(String url, String data) {
@@ -45,14 +46,16 @@ public final class HttpRequester {
 		HttpURLConnection connection = null;
 		DataOutputStream dos = null;
 		try {
-			(connection = (HttpURLConnection)new URL(url).openConnection()).setConnectTimeout(30000);
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(30000);
 			connection.setDoOutput(true);
 			// A chunk length of 0 selects the default chunk size, so the body streams without a
 			// Content-Length header.
 			connection.setChunkedStreamingMode(0);
 			connection.setUseCaches(false);
 			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			(dos = new DataOutputStream(connection.getOutputStream())).write(data.getBytes("UTF-8"));
+			dos = new DataOutputStream(connection.getOutputStream());
+			dos.write(data.getBytes("UTF-8"));
 			dos.flush();
 			if (connection.getResponseCode() == 200) {
 				success = true;

@@ -16,10 +16,11 @@ import javax.net.ssl.HttpsURLConnection;
 public final class HttpsRequester {
 
 	public static boolean sendGetHttps(String url, HashMap headers) {
-		 boolean z = false;
+		 boolean success = false;
 		 HttpsURLConnection connection = null;
 		 try {
-			 (connection = (HttpsURLConnection)new URL(url).openConnection()).setConnectTimeout(30000);
+			 connection = (HttpsURLConnection) new URL(url).openConnection();
+			 connection.setConnectTimeout(30000);
 			 if (headers != null && headers.size() > 0) {
 				 // Keys and values must be Strings. Any other type throws ClassCastException,
 				 // which the catch turns into false.
@@ -28,7 +29,7 @@ public final class HttpsRequester {
 				 }
 			 }
 			 if (connection.getResponseCode() == 200) {
-				 z = true;
+				 success = true;
 			 }
 		 } catch (Exception e) {
 			 e.printStackTrace();
@@ -37,7 +38,7 @@ public final class HttpsRequester {
 				 connection.disconnect();
 			 }
 		 }
-		 return z;
+		 return success;
 	}
 	
 	public static boolean sendPostHttps(String url, String data) {
@@ -45,7 +46,8 @@ public final class HttpsRequester {
 		HttpsURLConnection connection = null;
 		DataOutputStream dos = null;
 		try {
-			(connection = (HttpsURLConnection)new URL(url).openConnection()).setConnectTimeout(30000);
+			connection = (HttpsURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(30000);
 			connection.setDoOutput(true);
 			byte[] body = data.getBytes("UTF-8");
 			// Content-Length is the UTF-8 byte count, not the character count; for example, "é"
@@ -53,7 +55,8 @@ public final class HttpsRequester {
 			connection.setFixedLengthStreamingMode(body.length);
 			connection.setUseCaches(false);
 			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			(dos = new DataOutputStream(connection.getOutputStream())).write(body);
+			dos = new DataOutputStream(connection.getOutputStream());
+			dos.write(body);
 			dos.flush();
 			if (connection.getResponseCode() == 200) {
 				success = true;

@@ -102,8 +102,8 @@ public final class TrackDatabase extends SQLiteOpenHelper {
 	public static boolean insertTrackingError(Context context, String url, String headers, String methodName) {
 		boolean success = false;
 		TrackDatabase instance = getInstance(context);
-		ContentValues c;
-		(c = new ContentValues()).put("http_url", url);
+		ContentValues c = new ContentValues();
+		c.put("http_url", url);
 		c.put("http_header", headers);
 		c.put("http_method", methodName);
 		SQLiteDatabase db = null;
@@ -153,12 +153,12 @@ public final class TrackDatabase extends SQLiteOpenHelper {
 				trackingErrors = db.query(tableName, columns, selection, selectionArgs, null, null, orderBy, limit);
 				if (trackingErrors != null && trackingErrors.getCount() > 0) {
 					list = new ArrayList<HashMap>();
-					HashMap m;
 					while (trackingErrors.moveToNext()) {
-						(m = new HashMap()).put("id", String.valueOf(trackingErrors.getInt(trackingErrors.getColumnIndex("id"))));
+						HashMap m = new HashMap();
+						m.put("id", String.valueOf(trackingErrors.getInt(trackingErrors.getColumnIndex("id"))));
 						m.put("url", trackingErrors.getString(trackingErrors.getColumnIndex("http_url")));
-						String header;
-						if ((header = trackingErrors.getString(trackingErrors.getColumnIndex("http_header"))) != null && !header.equals("")) {
+						String header = trackingErrors.getString(trackingErrors.getColumnIndex("http_header"));
+						if (header != null && !header.equals("")) {
 							m.put("header", header);
 						}
 						if (method.equals("POST")) {
@@ -228,24 +228,24 @@ public final class TrackDatabase extends SQLiteOpenHelper {
 		String selection = "http_method = ?";
 		String[] selectionArgs = {String.valueOf(method)};
 		int count = 0;
-		Cursor db = null;
-		SQLiteDatabase database = null;
+		Cursor cursor = null;
+		SQLiteDatabase db = null;
 		synchronized (TrackDatabase.lock) {
 			try {
-				database = instance.getReadableDatabase();
-				db = database.query(tableName, columns, selection, selectionArgs, null, null, null);
-				db.moveToFirst();
-				count = db.getCount();
+				db = instance.getReadableDatabase();
+				cursor = db.query(tableName, columns, selection, selectionArgs, null, null, null);
+				cursor.moveToFirst();
+				count = cursor.getCount();
 				return count;
 			} catch (SQLiteException e) {
 				e.printStackTrace();
 			} finally {
-				if (db != null) {
-					db.close();
+				if (cursor != null) {
+					cursor.close();
 				}
-				if (database != null) {
+				if (db != null) {
 					try {
-						database.close();
+						db.close();
 					} catch (SQLiteException e) {
 						e.printStackTrace();
 					}
@@ -262,8 +262,8 @@ public final class TrackDatabase extends SQLiteOpenHelper {
 		TrackDatabase instance = getInstance(context);
 		SQLiteDatabase db = null;
 		int oldestRecordId = -1;
-		StringBuilder rawQuery;
-		(rawQuery = new StringBuilder()).append("SELECT ")
+		StringBuilder rawQuery = new StringBuilder();
+		rawQuery.append("SELECT ")
 		.append("id")
 		.append(" FROM ")
 		.append("telvatorRealTimeTrackingError")

@@ -14,8 +14,8 @@ public final class TrackPrefs {
 	}
 	
 	public static void setMobileInfoSubmitted(Context context) {
-		SharedPreferences.Editor editor;
-		(editor = context.getSharedPreferences("BusinessTrack", 0).edit()).putBoolean("mobile_info_submitted", true);
+		SharedPreferences.Editor editor = context.getSharedPreferences("BusinessTrack", 0).edit();
+		editor.putBoolean("mobile_info_submitted", true);
 		// commit() writes synchronously and blocks until the value is on disk.
 		editor.commit();
 	}
@@ -31,9 +31,9 @@ public final class TrackPrefs {
 	public static void incrementBootCount(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("BusinessTrack", 0);
 		// Starts from 0 when the key is absent, so the first call stores 1.
-		int f = sp.getInt("app_boot_count", 0);
-		SharedPreferences.Editor editor;
-		(editor = sp.edit()).putInt("app_boot_count", ++f);
+		int count = sp.getInt("app_boot_count", 0);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putInt("app_boot_count", ++count);
 		editor.commit();
 	}
 	
