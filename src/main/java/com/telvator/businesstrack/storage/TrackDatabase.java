@@ -141,7 +141,7 @@ public final class TrackDatabase extends SQLiteOpenHelper {
 		String tableName = "telvatorRealTimeTrackingError";
 		String[] columns = {"id", "http_url", "http_header", "http_entity"};
 		String selection = "http_method = ?";
-		String[] selectionArgs = {String.valueOf(method)};
+		String[] selectionArgs = {method};
 		String orderBy = "id";
 		String limit = String.valueOf(5);
 		TrackDatabase instance = getInstance(context);
@@ -226,7 +226,7 @@ public final class TrackDatabase extends SQLiteOpenHelper {
 		String tableName = "telvatorRealTimeTrackingError";
 		String[] columns = {"id"};
 		String selection = "http_method = ?";
-		String[] selectionArgs = {String.valueOf(method)};
+		String[] selectionArgs = {method};
 		int count = 0;
 		Cursor cursor = null;
 		SQLiteDatabase db = null;

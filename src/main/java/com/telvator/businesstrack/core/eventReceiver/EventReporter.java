@@ -12,6 +12,7 @@ import android.util.Log;
 import com.telvator.businesstrack.ZampAppAnalytics;
 import com.telvator.businesstrack.device.DeviceInfo;
 import com.telvator.businesstrack.network.HttpsRequester;
+import com.telvator.businesstrack.core.report.EventSender;
 import com.telvator.businesstrack.core.upload.HistoryResender;
 import com.telvator.businesstrack.core.upload.Session;
 import com.telvator.businesstrack.storage.TrackDatabase;
@@ -131,7 +132,7 @@ public final class EventReporter {
     	            		if(!TextUtils.isEmpty(eventInfo)){
     	            			try {
     	            				JSONObject jsonObj = new JSONObject(eventInfo);
-    								com.telvator.businesstrack.core.report.EventSender.sendEvent(jsonObj);
+    								EventSender.sendEvent(jsonObj);
     							} catch (JSONException e) {
     								e.printStackTrace();
     							}
@@ -152,7 +153,7 @@ public final class EventReporter {
     								e.printStackTrace();
     							}
     	            		}
-    	            		com.telvator.businesstrack.core.report.EventSender.sendConversion(eventId, jsonObj);
+    	            		EventSender.sendConversion(eventId, jsonObj);
     	            	}
     	            	break;
     	            case 10: // conversion end
@@ -167,7 +168,7 @@ public final class EventReporter {
     								e.printStackTrace();
     							}
     	            		}
-    	            		com.telvator.businesstrack.core.report.EventSender.sendRealTimeEvent(eventId, jsonObj);
+    	            		EventSender.sendRealTimeEvent(eventId, jsonObj);
     	            	}
     	            default:
     	            	break;
@@ -273,7 +274,7 @@ public final class EventReporter {
     public static void sendStartEvent(Context context,String appKey,String sessionId,String event){
 		String imei = DeviceInfo.getDeviceId(context.getApplicationContext());
 		String mac = DeviceInfo.getMacAddress(context.getApplicationContext());
-		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		String logTime = formatLogTime();
 		String activityType = "1";
 		StringBuilder sb = new StringBuilder();
@@ -302,7 +303,7 @@ public final class EventReporter {
     public static void sendEndEvent(Context context,String appKey,String sessionId,String event){
 		String imei = DeviceInfo.getDeviceId(context.getApplicationContext());
 		String mac = DeviceInfo.getMacAddress(context.getApplicationContext());
-		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		String logTime = formatLogTime();
 		String activityType = "2";
 		StringBuilder sb = new StringBuilder();
@@ -331,14 +332,13 @@ public final class EventReporter {
         Calendar calendar = Calendar.getInstance(); //current time.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd:HH-mm-ss");
         formatter.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-        String logTime = formatter.format(calendar.getTime());
-        return logTime;
+        return formatter.format(calendar.getTime());
     }
  
     public static void sendAppLaunch(Context context,String appKey,String sessionId,String channelId){
 		String imei = DeviceInfo.getDeviceId(context.getApplicationContext());
 		String mac = DeviceInfo.getMacAddress(context.getApplicationContext());
-		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		String logTime = formatLogTime();
 		
 		String networkType = DeviceInfo.getNetworkType(context.getApplicationContext());
@@ -391,7 +391,6 @@ public final class EventReporter {
     		String screenHeight = String.valueOf(TrackPrefs.getScreenHeight(context.getApplicationContext()));
     		String density = TrackPrefs.getScreenDensity(context.getApplicationContext());
     		String carrier = DeviceInfo.getSubscriberId(context.getApplicationContext());
-    		context.getApplicationContext();
     		String language = DeviceInfo.getLanguage();
 
     		try {
@@ -458,7 +457,7 @@ public final class EventReporter {
     									String eventParams){
 		String imei = DeviceInfo.getDeviceId(context.getApplicationContext());
 		String mac = DeviceInfo.getMacAddress(context.getApplicationContext());
-		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		String logTime = formatLogTime();
 
 		StringBuilder sb = new StringBuilder();
@@ -495,7 +494,7 @@ public final class EventReporter {
 
 				// An empty JSON object adds no ext_args parameter at all.
 				if(paramBuilder.length() > 0){
-					String param = paramBuilder.toString().substring(0,paramBuilder.toString().length()-1);
+					String param = paramBuilder.substring(0,paramBuilder.length()-1);
 					sb.append("&ext_args=").append(URLEncoder.encode(param, "UTF-8"));
 				}
 			}catch (JSONException e) {
@@ -533,7 +532,7 @@ public final class EventReporter {
     								   String type,String errorContent){
 		String imei = DeviceInfo.getDeviceId(context.getApplicationContext());
 		String mac = DeviceInfo.getMacAddress(context.getApplicationContext());
-		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		String logTime = formatLogTime();
 		String mobileModel = DeviceInfo.getManufacturer()+" "+DeviceInfo.getModel();
 		String operatorSystem = "Android "+DeviceInfo.getOsVersion();
