@@ -375,12 +375,12 @@ public final class EventReporter {
 		
 		//if mobile info not submitted yet and mobile screen width is not  0
         boolean mobileInfoSubmitted = TrackPrefs.isMobileInfoSubmitted(context.getApplicationContext());
-        int screenWidth0 = TrackPrefs.getScreenWidth(context.getApplicationContext());
+        int storedScreenWidth = TrackPrefs.getScreenWidth(context.getApplicationContext());
         boolean mobileInfoFlag = false;
         // Device details go out only until they have been marked submitted, and only once a
         // positive screen width has been stored. A width of 0 means the size is not known yet, so
         // the block waits for a later launch.
-        if(!mobileInfoSubmitted && screenWidth0>0){  //if false, need send.
+        if(!mobileInfoSubmitted && storedScreenWidth>0){  //if false, need send.
         	mobileInfoFlag = true;
         }
 		
